@@ -48,6 +48,8 @@ public abstract class Mailbox {
     }
 
     public void start() {
+        // A SessionClosed queued when an earlier channel closed must not end the new session.
+        incomingMessages.clear();
         // Two event loop threads serve the channel created by the subclass.
         eventLoopGroup = new NioEventLoopGroup(2);
         channel = createChannel(eventLoopGroup);
