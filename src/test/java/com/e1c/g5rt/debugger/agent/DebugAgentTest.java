@@ -272,10 +272,11 @@ class DebugAgentTest {
         expect(DEBUGTARGETSTARTED);
         stopped(Reason.Entry, 2);
         stopAt(8);
-        send("getVariableInfo { objectId: 2 }", "getVariableInfo { objectId: 1 filter: \"Named\" }",
+        send("getVariableInfo { objectId: 1 }", "getVariableInfo { objectId: 2 filter: \"Named\" }",
                 "getVariableInfo { objectId: 1 filter: \"all\" }");
+        assertEquals(List.of("0 1", "1 two", "2 True"),
+                names(expect(VARIABLEINFORECEIVED).getVariableInfoReceived().getVariableList()));
         assertEquals(List.of("x 1", "y 2"), names(expect(VARIABLEINFORECEIVED).getVariableInfoReceived().getVariableList()));
-        assertEquals(List.of(), names(expect(VARIABLEINFORECEIVED).getVariableInfoReceived().getVariableList()));
         Protocol.VariableInfoReceived failed = expect(VARIABLEINFORECEIVED).getVariableInfoReceived();
         assertFalse(failed.getSuccess());
         assertEquals(IMessageList.Messages.unexpected_error(), failed.getError());
