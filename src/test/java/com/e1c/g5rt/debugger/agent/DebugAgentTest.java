@@ -34,6 +34,7 @@ import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicInteger;
+import java.util.function.Supplier;
 import java.util.stream.Collectors;
 import java.util.stream.Stream;
 
@@ -240,11 +241,8 @@ class DebugAgentTest {
 
     @Test
     void evaluateFailures() throws Exception {
-        run(IRemoteCallerInfo.NO_CALLER);
-        send("evaluate { expression: \"1\" }", "start { stopOnEntry: true }");
-        assertEquals(IMessageList.Messages.bad_condition_for_evaluation(), evaluationError());
-        expect(DEBUGTARGETSTARTED);
-        stopped(Reason.Entry, 2);
+        assertEquals(IMessageList.Messages.bad_condition_for_evaluation(),
+                startAtEntryAfter("evaluate { expression: \"1\" }", this::evaluationError));
         send("evaluate { expression: \" \" }", "evaluate { expression: \"1 +\" }", "evaluate { expression: \"count\" }",
                 "evaluate { expression: \"1\" frameId: 3 }");
         assertEquals(IMessageList.Messages.bad_params_for_evaluation(" ", 0), evaluationError());
@@ -265,12 +263,8 @@ class DebugAgentTest {
 
     @Test
     void variableInfoFilters() throws Exception {
-        run(IRemoteCallerInfo.NO_CALLER);
-        send("getVariableInfo { objectId: 1 }", "start { stopOnEntry: true }");
-        assertEquals(IMessageList.Messages.bad_condition_for_getVariableInfo(),
-                expect(VARIABLEINFORECEIVED).getVariableInfoReceived().getError());
-        expect(DEBUGTARGETSTARTED);
-        stopped(Reason.Entry, 2);
+        assertEquals(IMessageList.Messages.bad_condition_for_getVariableInfo(), startAtEntryAfter(
+                "getVariableInfo { objectId: 1 }", () -> expect(VARIABLEINFORECEIVED).getVariableInfoReceived().getError()));
         stopAt(8);
         send("getVariableInfo { objectId: 1 }", "getVariableInfo { objectId: 2 filter: \"Named\" }",
                 "getVariableInfo { objectId: 1 filter: \"all\" }");
@@ -294,12 +288,8 @@ class DebugAgentTest {
 
     @Test
     void executeFailures() throws Exception {
-        run(IRemoteCallerInfo.NO_CALLER);
-        send("execute { variableName: \"count\" value: \"1\" }", "start { stopOnEntry: true }");
-        assertEquals(IMessageList.Messages.bad_condition_for_execution(),
-                expect(EXECUTIONFAILED).getExecutionFailed().getError());
-        expect(DEBUGTARGETSTARTED);
-        stopped(Reason.Entry, 2);
+        assertEquals(IMessageList.Messages.bad_condition_for_execution(), startAtEntryAfter(
+                "execute { variableName: \"count\" value: \"1\" }", () -> expect(EXECUTIONFAILED).getExecutionFailed().getError()));
         stopAt(8);
         send("execute { variableName: \"missing\" value: \"1\" }", "execute { variableName: \"count\" value: \"missing\" }",
                 "execute { parentVariableId: 1 variableName: \"first\" isIndex: true value: \"1\" }");
@@ -370,6 +360,19 @@ class DebugAgentTest {
         send("start { stopOnEntry: true }");
         expect(DEBUGTARGETSTARTED);
         stopped(Reason.Entry, 2);
+    }
+
+    /**
+     * Sends the command before Start, so that it reaches the agent while nothing is stopped, and
+     * returns what its reply gives; then stops on entry.
+     */
+    private <T> T startAtEntryAfter(String command, Supplier<T> reply) throws Exception {
+        run(IRemoteCallerInfo.NO_CALLER);
+        send(command, "start { stopOnEntry: true }");
+        T result = reply.get();
+        expect(DEBUGTARGETSTARTED);
+        stopped(Reason.Entry, 2);
+        return result;
     }
 
     /** Sets a breakpoint on the line and resumes to it. */
