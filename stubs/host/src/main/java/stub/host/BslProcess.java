@@ -207,14 +207,15 @@ public final class BslProcess implements IProcessUnderDebug, IModuleInfo {
         List<Object> elements = new ArrayList<>();
         Map<String, Object> fields = new LinkedHashMap<>();
         for (String item : items.isEmpty() ? new String[0] : items.split(",")) {
-            String[] field = item.split(":", 2);
             if (!named) {
                 elements.add(term(item.trim(), frame));
-            } else if (field.length == 2) {
-                fields.put(field[0].trim(), term(field[1].trim(), frame));
-            } else {
+                continue;
+            }
+            String[] field = item.split(":", 2);
+            if (field.length != 2) {
                 throw syntaxError(item);
             }
+            fields.put(field[0].trim(), term(field[1].trim(), frame));
         }
         return named ? fields : elements;
     }
