@@ -255,6 +255,7 @@ public final class ProtoMessageBuilder {
                         .setRequestId(requestId)
                         .setVariable(Variable.newBuilder()
                                 .setName(createProtocolQualifiedName(info.getNameInfo()))
+                                .setEvaluationIndex(info.getEvaluationIndex())
                                 .setValue(info.getValue())
                                 .setType(info.getType())
                                 .setVariableReference(info.getVariableId())
