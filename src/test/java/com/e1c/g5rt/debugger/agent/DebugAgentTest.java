@@ -20,6 +20,8 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.e1c.g5rt.core.debug.BreakpointState;
 import com.e1c.g5rt.core.debug.IRemoteCallerInfo;
+import com.e1c.g5rt.core.debug.IStackObjectInfo;
+import com.e1c.g5rt.core.debug.VariableInfoFilter;
 import com.e1c.g5rt.debugger.core.Protocol;
 import com.e1c.g5rt.debugger.core.Protocol.DebugTargetStopped.Reason;
 import com.e1c.g5rt.debugger.core.Protocol.Message;
@@ -31,6 +33,7 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.CyclicBarrier;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicInteger;
@@ -112,6 +115,31 @@ class DebugAgentTest {
         server.close();
         again.join(5000);
         assertFalse(again.isAlive());
+    }
+
+    @Test
+    void disconnectEndsWhileTheMailboxIsFull() throws Exception {
+        process = new BslProcess(DEMO);
+        agent = DebugAgent.attachNewInstance(address, "session", process, "test");
+        CyclicBarrier connected = new CyclicBarrier(2);
+        host = host(() -> {
+            agent.connect();
+            try {
+                connected.await();
+                connected.await();
+            } catch (Exception e) {
+                throw new IllegalStateException(e);
+            }
+            agent.disconnect();
+        });
+        expect(DEBUGAGENTATTACHED);
+        send("start {}");
+        connected.await();
+        send(Collections.nCopies(513, "clearExceptionFilters {}").toArray(String[]::new));
+        Thread.sleep(300);
+        connected.await();
+        host.join(5000);
+        assertFalse(host.isAlive());
     }
 
     @Test
@@ -237,6 +265,9 @@ class DebugAgentTest {
         assertTrue(evaluated.getSuccess());
         assertEquals("5 demo String 1", evaluated.getRequestId() + " " + evaluated.getVariable().getValue() + " "
                 + evaluated.getVariable().getType() + " " + evaluated.getCallStack().getFrameCount());
+        IStackObjectInfo element = process.getStackObjectInfo(1, VariableInfoFilter.INDEXED, 1, 1).iterator().next();
+        assertEquals(1, new ProtoMessageBuilder("agent").buildEvaluated(5, element, List.of())
+                .getEvaluated().getVariable().getEvaluationIndex());
     }
 
     @Test

@@ -58,6 +58,9 @@ public abstract class Mailbox {
     public void stop() {
         try {
             LOGGER.debug("Mailbox.stop started.");
+            // Nothing takes from the queue any more. Emptying it lets an event loop thread blocked
+            // in put finish, so the group can terminate.
+            incomingMessages.clear();
             // Quiet period of 20 ms, shutdown timeout of 50 ms. sync blocks until the group has
             // terminated.
             eventLoopGroup.shutdownGracefully(20, 50, TimeUnit.MILLISECONDS).sync();
