@@ -40,7 +40,7 @@ public final class DebugAgent {
     /** Разделитель для формирования ключа точки останова. */
     private static final String SEPARATOR = "@"; //$NON-NLS-1$
 
-    /** Idetifier of debug session. */
+    /** Identifier of debug session. */
     private final String sessionId;
     /** Отлаживаемый бсл-процесс. */
     private final IProcessUnderDebug managedProcess;
