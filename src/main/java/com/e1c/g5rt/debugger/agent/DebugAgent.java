@@ -423,8 +423,10 @@ public final class DebugAgent {
                 debugger.scheduleStopOnEntry();
             }
             Protocol.DebugTargetsStartOptions.LangAlias langAlias = message.getLangAlias();
-            // Protocol value 0 maps to English. Every other value maps to Russian.
-            managedProcess.setLangAlias(langAlias.getNumber() == 0 ? LangAlias.English : LangAlias.Russian);
+            // English maps to English. Every other value maps to Russian.
+            managedProcess.setLangAlias(
+                    langAlias.getNumber() == Protocol.DebugTargetsStartOptions.LangAlias.English_VALUE
+                            ? LangAlias.English : LangAlias.Russian);
             waitingForStart = false;
         }
     }
