@@ -637,8 +637,7 @@ public final class DebugAgent {
             final String remoteCallerDebugState = remoteCaller.debugState();
             G5Preconditions.checkArgumentNotNull(remoteCallerDebugState);
 
-            final String STEP_IN = DebugState.STEPPING_IN.name();
-            return STEP_IN.equals(remoteCallerDebugState);
+            return DebugState.STEPPING_IN.name().equals(remoteCallerDebugState);
         }
 
         private void afterStopOnEntry() {
