@@ -297,12 +297,10 @@ public final class ProtoMessageBuilder {
             BreakpointInfo[] answers) {
         ArrayList<Breakpoint> result = new ArrayList<>(answers.length);
         for (BreakpointInfo answer : answers) {
-            // The state is set through its numeric value, so it goes through the same mapping as
-            // convertState.
             result.add(Breakpoint.newBuilder()
                     .setModuleId(answer.getDebugModuleId())
                     .setLineNumber(answer.getLineNumber())
-                    .setStateValue(convertState(answer.getState()).getNumber())
+                    .setState(convertState(answer.getState()))
                     .setCondition(answer.getCondition())
                     .build());
         }
