@@ -33,8 +33,8 @@ final class ExceptionFilter {
 
     @Override
     public boolean equals(Object other) {
-        return other instanceof ExceptionFilter && unhandledOnly == ((ExceptionFilter) other).unhandledOnly
-                && message.equals(((ExceptionFilter) other).message);
+        return other instanceof ExceptionFilter filter && unhandledOnly == filter.unhandledOnly
+                && message.equals(filter.message);
     }
 
     @Override
